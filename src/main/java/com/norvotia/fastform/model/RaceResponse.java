@@ -1,0 +1,11 @@
+package com.norvotia.fastform.model;
+
+/**
+ * Minimal response; Success is a boxed Boolean, null until set.
+ */
+public class RaceResponse {
+
+    public Boolean Success;
+    public String[] ErrorMessages;
+
+}
