@@ -1,0 +1,82 @@
+package com.norvotia.fastform;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.norvotia.fastform.common.Utils;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import racingapi.RacingApiServer;
+
+/**
+ * The host's side of a run under Robolectric, shared by the tests and the launcher: the racing
+ * API stand-in, a fresh process state for the app's statics, and the SDK 35 sandbox flag that
+ * LocalActivityManager trips over.
+ */
+public class Host {
+
+    public static void prepare() throws Exception {
+        RacingApiServer.start();
+        // ActivityThread's sdk-sandbox check needs a system context Robolectric lacks: switch the
+        // check off, as on a device without the SDK sandbox.
+        Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
+        Class<?> featureFlags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
+        Field field = flags.getDeclaredField("FEATURE_FLAGS");
+        field.setAccessible(true);
+        field.set(null, Proxy.newProxyInstance(featureFlags.getClassLoader(), new Class<?>[] { featureFlags },
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+        // A new process: the app's statics start over.
+        setStatic(RacingApplication.class, "currentLanguage", -1);
+        setStatic(RacingApplication.class, "currentNotificationTime", -1);
+        RacingApplication.advertisementNameList.clear();
+        RacingApplication.advertisementInterval = 5;
+        RacingApplication.adImageStorage = Files.createTempDirectory("ads").toString() + File.separator;
+        Utils.numberOfSwips = 0;
+        Utils.predictionShown = false;
+        Utils.reverseAnimation = false;
+        Utils.actionDownXValue = 0;
+        NextToGoActivity.refreshNextMeeting = true;
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the main looper, as a device would, until the condition holds (10 s at most). */
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the activity that the given one asked for, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T startNext(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", next != null);
+        try {
+            Class<T> c = (Class<T>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(c, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package com.norvotia.fastform;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import racingapi.RacingApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+    private RacingApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.prepare();
+        app = (RacingApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void applicationStartsWithPushSoundsAndSilksCache() {
+        // onCreate ran through: the push stand-in handed out an APID and the silks fetcher exists.
+        assertNotNull(com.urbanairship.push.PushManager.shared().getAPID());
+        assertNotNull(app.getSilksImageFetcher());
+    }
+
+    @Test
+    public void firstStartAsksForTheLanguageAndRestartsInIt() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, dialog.getListView().getCount());
+        shadowOf(dialog).clickOnItem(1);
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("Language", -1));
+        assertTrue(splash.isFinishing());
+        SplashActivity restarted = Host.startNext(splash);
+        assertEquals("zh", restarted.getResources().getConfiguration().locale.getLanguage());
+        Host.waitUntil("swipe bar", () -> restarted.findViewById(R.id.swipe_bar).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void loadsTheCalendarPicksTheNextRaceAndShowsTheSwipeBar() throws Exception {
+        app.setLanguage(0);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View swipeBar = splash.findViewById(R.id.swipe_bar);
+        assertEquals(View.GONE, swipeBar.getVisibility());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.progressBar).getVisibility());
+        Host.waitUntil("swipe bar", () -> swipeBar.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, splash.findViewById(R.id.progressBar).getVisibility());
+        // Sepang's first race (25 minutes from the stand-in's start) is the earliest still to run.
+        assertEquals(201, app.getMeetingId());
+        assertEquals(2001, app.getRaceId());
+        assertNotNull(app.getRaceAdvertisement());
+        assertEquals(4, RacingApplication.advertisementInterval);
+        assertEquals(3, RacingApplication.advertisementNameList.size());
+        // A fling opens the main screen.
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0);
+        assertTrue(splash.onFling(down, down, -2000, 0));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unreachableServerShowsTheErrorDialog() throws Exception {
+        app.setLanguage(0);
+        RacingApiServer.stop();
+        try {
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            Host.waitUntil("error dialog", () -> ShadowDialog.getLatestDialog() != null);
+        } finally {
+            RacingApiServer.start();
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(app.getString(R.string.retry), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        assertEquals(app.getString(R.string.close), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        // Retry reaches the server, now back, and the splash goes on to the swipe bar.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitUntil("calendar after retry", () -> app.getRaceCalendar() != null);
+    }
+
+    @Test
+    public void failureAnswerShowsTheErrorDialog() throws Exception {
+        app.setLanguage(0);
+        app.setLocale(99);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Host.waitUntil("error dialog", () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // An unsuccessful answer is not cached, so it reads as the network error.
+        assertEquals(app.getString(R.string.error_network),
+                ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+}
