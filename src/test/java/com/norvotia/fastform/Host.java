@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.norvotia.fastform.common.Utils;
@@ -16,6 +18,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import racingapi.RacingApiServer;
 
@@ -36,6 +39,9 @@ public class Host {
         field.setAccessible(true);
         field.set(null, Proxy.newProxyInstance(featureFlags.getClassLoader(), new Class<?>[] { featureFlags },
                 (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+        // Robolectric answers getParent() from its shadow, not from the parent that
+        // LocalActivityManager attached: hand the attached one on, as a device would.
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ParentLink());
         // A new process: the app's statics start over.
         setStatic(RacingApplication.class, "currentLanguage", -1);
         setStatic(RacingApplication.class, "currentNotificationTime", -1);
@@ -47,6 +53,28 @@ public class Host {
         Utils.reverseAnimation = false;
         Utils.actionDownXValue = 0;
         NextToGoActivity.refreshNextMeeting = true;
+    }
+
+    static class ParentLink implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
+            try {
+                Field parent = Activity.class.getDeclaredField("mParent");
+                parent.setAccessible(true);
+                if (parent.get(activity) != null)
+                    shadowOf(activity).setParent((Activity) parent.get(activity));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+        @Override public void onActivityStarted(Activity activity) {}
+        @Override public void onActivityResumed(Activity activity) {}
+        @Override public void onActivityPaused(Activity activity) {}
+        @Override public void onActivityStopped(Activity activity) {}
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+        @Override public void onActivityDestroyed(Activity activity) {}
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
