@@ -8,6 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ViewFlipper;
 
 import com.norvotia.fastform.common.Utils;
 
@@ -15,6 +19,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -87,12 +92,32 @@ public class Host {
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean())
                 return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Goes through the splash into the main screen, in English, and waits for the race card. */
+    public static MainActivity openMain() throws Exception {
+        RacingApplication app = (RacingApplication) RuntimeEnvironment.getApplication();
+        app.setLanguage(0);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil("swipe bar", () -> splash.findViewById(R.id.swipe_bar).getVisibility() == View.VISIBLE);
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0);
+        splash.onFling(down, down, -2000, 0);
+        MainActivity main = startNext(splash);
+        ViewFlipper flipper = main.findViewById(R.id.viewFlipper);
+        waitUntil("main screen", () -> flipper.getChildCount() == 4);
+        waitUntil("race card", () -> ((ViewGroup) page(main, R.string.next_to_go).findViewById(R.id.ntg)).getChildCount() > 1);
+        return main;
+    }
+
+    /** The embedded page of the main screen registered under the given id. */
+    public static Activity page(MainActivity main, int id) {
+        return main.getLocalActivityManager().getActivity(String.valueOf(id));
     }
 
     /** Starts the activity that the given one asked for, as the system would. */

@@ -63,7 +63,9 @@ public class SplashActivityTest {
         assertEquals(2001, app.getRaceId());
         assertNotNull(app.getRaceAdvertisement());
         assertEquals(4, RacingApplication.advertisementInterval);
-        assertEquals(3, RacingApplication.advertisementNameList.size());
+        assertFalse(RacingApplication.advertisementNameList.isEmpty());
+        for (String name : RacingApplication.advertisementNameList)
+            assertTrue(new java.io.File(RacingApplication.adImageStorage, name).length() > 0);
         // A fling opens the main screen.
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0);
         assertTrue(splash.onFling(down, down, -2000, 0));
@@ -75,8 +77,9 @@ public class SplashActivityTest {
     public void unreachableServerShowsTheErrorDialog() throws Exception {
         app.setLanguage(0);
         RacingApiServer.stop();
+        SplashActivity splash;
         try {
-            Robolectric.buildActivity(SplashActivity.class).setup();
+            splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             Host.waitUntil("error dialog", () -> ShadowDialog.getLatestDialog() != null);
         } finally {
             RacingApiServer.start();
@@ -87,7 +90,7 @@ public class SplashActivityTest {
         assertEquals(app.getString(R.string.close), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         // Retry reaches the server, now back, and the splash goes on to the swipe bar.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitUntil("calendar after retry", () -> app.getRaceCalendar() != null);
+        Host.waitUntil("swipe bar after retry", () -> splash.findViewById(R.id.swipe_bar).getVisibility() == View.VISIBLE);
     }
 
     @Test
