@@ -487,6 +487,10 @@ public class NextToGoActivity extends RacingBaseActivity implements CompoundButt
                 	addedId = addToCalendar(race.UtcRaceTime, items);
                 	SharedPreferences.Editor spEditor = sp.edit();
                 	spEditor.putBoolean(key, true);
+                	// BlackBookActivity lists the horse by name per language ("0", "1") and race time ("2").
+                	spEditor.putString("0"+key, items[1]);
+                	spEditor.putString("1"+key, items[2]);
+                	spEditor.putString("2"+key, items[3]);
                 	// The "6" prefix holds the calendar event URI, so unchecking can delete the
                 	// same event.
                 	spEditor.putString("6"+key, addedId);

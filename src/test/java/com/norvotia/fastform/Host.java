@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import com.norvotia.fastform.common.Utils;
@@ -113,6 +114,13 @@ public class Host {
         waitUntil("main screen", () -> flipper.getChildCount() == 4);
         waitUntil("race card", () -> ((ViewGroup) page(main, R.string.next_to_go).findViewById(R.id.ntg)).getChildCount() > 1);
         return main;
+    }
+
+    /** Taps a side menu item that opens its own screen, and gives the intent it started. */
+    public static Intent openFromMenu(MainActivity main, int position) {
+        ListView menu = main.findViewById(R.id.mainMenu);
+        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** The embedded page of the main screen registered under the given id. */

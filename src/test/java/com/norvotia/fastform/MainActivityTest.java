@@ -176,8 +176,7 @@ public class MainActivityTest {
 
     @Test
     public void languageResultReloadsTheHeader() throws Exception {
-        click(main.findViewById(R.id.mainMenu), 5);
-        Intent settings = shadowOf(main).getNextStartedActivity();
+        Intent settings = Host.openFromMenu(main, 5);
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         app.setLanguage(1);
         shadowOf(main).receiveResult(settings, R.integer.resultcode_language_changed, null);
