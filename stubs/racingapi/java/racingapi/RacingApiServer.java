@@ -236,14 +236,14 @@ public class RacingApiServer {
 		throw new ApiError("Horse " + id + " not found");
 	}
 
-	/** A race's runners: number by place in the race's list, barrier draw as a fixed shuffle. */
+	/** A race's runners: number by place in the race's list, barrier draw in reverse of that. */
 	private static List<JsonObject> runners(JsonObject race) {
 		List<JsonObject> runners = new ArrayList<JsonObject>();
 		JsonArray ids = race.getAsJsonArray("horses");
 		for (int i = 0; i < ids.size(); i++) {
 			JsonObject runner = horse(ids.get(i).getAsInt()).deepCopy();
 			runner.addProperty("number", i + 1);
-			runner.addProperty("barrier", (i * 3) % ids.size() + 1);
+			runner.addProperty("barrier", ids.size() - i);
 			runners.add(runner);
 		}
 		return runners;
