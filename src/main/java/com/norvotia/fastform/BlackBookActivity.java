@@ -329,10 +329,10 @@ public class BlackBookActivity extends Activity implements
           if (Arrays.binarySearch(removeHorseIds, id) >= 0) {
             String suffix = id.substring(1);
             spEditor.remove("#" + suffix);
-            spEditor.remove("0" + suffix);
-            spEditor.remove("1" + suffix);
-            spEditor.remove("2" + suffix);
-            spEditor.remove("3" + suffix);
+            spEditor.remove("0#" + suffix);
+            spEditor.remove("1#" + suffix);
+            spEditor.remove("2#" + suffix);
+            spEditor.remove("3#" + suffix);
           } else {
             // Still listed but unchecked: only the flag is cleared, and the name and date stay.
             spEditor.putBoolean(id, false);
