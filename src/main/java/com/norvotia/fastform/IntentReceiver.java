@@ -32,7 +32,7 @@ public class IntentReceiver extends BroadcastReceiver {
 
 		String horse = app.getLanguage() == 0 ? items[1] : items[2];
 		String text = String.format("%s %d - %s - %s", app.getString(R.string.race),
-				race != null ? race.RaceNumber : 0, items[5], items[6]);
+				race.RaceNumber, items[5], items[6]);
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;

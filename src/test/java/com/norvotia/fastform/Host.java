@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import racingapi.RacingApiServer;
 
@@ -101,11 +102,23 @@ public class Host {
         }
     }
 
+    /**
+     * Starts the splash with its window laid out before onResume asks for the calendar: the
+     * splash measures itself when the calendar arrives, and on a device the layout pass is far
+     * quicker than the network, which in a test it need not be.
+     */
+    public static SplashActivity startSplash(Intent intent) {
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class, intent);
+        c.create().start().postCreate(null).visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return c.resume().postResume().topActivityResumed(true).get();
+    }
+
     /** Goes through the splash into the main screen, in English, and waits for the race card. */
     public static MainActivity openMain() throws Exception {
         RacingApplication app = (RacingApplication) RuntimeEnvironment.getApplication();
         app.setLanguage(0);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = startSplash(null);
         waitUntil("swipe bar", () -> splash.findViewById(R.id.swipe_bar).getVisibility() == View.VISIBLE);
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0);
         splash.onFling(down, down, -2000, 0);
@@ -135,6 +148,8 @@ public class Host {
         assertTrue("no activity started", next != null);
         try {
             Class<T> c = (Class<T>) Class.forName(next.getComponent().getClassName());
+            if (c == SplashActivity.class)
+                return (T) startSplash(next);
             return Robolectric.buildActivity(c, next).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);

@@ -121,6 +121,8 @@ public class MainActivityTest {
 
     @Test
     public void advertisementPageClosesWithoutImages() throws Exception {
+        // The splash cached the ad settings, but no image was stored.
+        assertNotNull(app.getRaceAdvertisement());
         RacingApplication.advertisementNameList.clear();
         AdvertisementActivity ad = org.robolectric.Robolectric.buildActivity(AdvertisementActivity.class).setup().get();
         assertTrue(ad.isFinishing());

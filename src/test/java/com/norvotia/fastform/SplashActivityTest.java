@@ -52,7 +52,7 @@ public class SplashActivityTest {
     @Test
     public void loadsTheCalendarPicksTheNextRaceAndShowsTheSwipeBar() throws Exception {
         app.setLanguage(0);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = Host.startSplash(null);
         View swipeBar = splash.findViewById(R.id.swipe_bar);
         assertEquals(View.GONE, swipeBar.getVisibility());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.progressBar).getVisibility());
