@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,8 @@ public class Host {
         field.set(null, Proxy.newProxyInstance(featureFlags.getClassLoader(), new Class<?>[] { featureFlags },
                 (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null));
         // Robolectric answers getParent() from its shadow, not from the parent that
-        // LocalActivityManager attached: hand the attached one on, as a device would.
+        // LocalActivityManager attached: hand the attached one on, as a device would, with the
+        // application's resources.
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ParentLink());
         // A new process: the app's statics start over.
         setStatic(RacingApplication.class, "currentLanguage", -1);
@@ -68,8 +70,17 @@ public class Host {
             try {
                 Field parent = Activity.class.getDeclaredField("mParent");
                 parent.setAccessible(true);
-                if (parent.get(activity) != null)
+                if (parent.get(activity) != null) {
                     shadowOf(activity).setParent((Activity) parent.get(activity));
+                    // On the devices of its time an embedded page shared the application's
+                    // resources, so the language the app sets on them reached every page.
+                    Field resources = ContextThemeWrapper.class.getDeclaredField("mResources");
+                    Field theme = ContextThemeWrapper.class.getDeclaredField("mTheme");
+                    resources.setAccessible(true);
+                    theme.setAccessible(true);
+                    resources.set(activity, activity.getApplication().getResources());
+                    theme.set(activity, null);
+                }
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }

@@ -184,5 +184,9 @@ public class MainActivityTest {
         shadowOf(main).receiveResult(settings, R.integer.resultcode_language_changed, null);
         Host.waitUntil("Chinese header", () -> text(R.id.location).equals("雪邦"));
         assertEquals("场次", text(R.id.race));
+        // The page on screen reloads too: the race card's titles and names.
+        Activity ntg = Host.page(main, R.string.next_to_go);
+        android.widget.TableRow titles = ntg.findViewById(R.id.ntgHeaderRow);
+        Host.waitUntil("Chinese race card", () -> ((TextView) titles.getChildAt(3)).getText().toString().equals("马名"));
     }
 }
