@@ -91,6 +91,18 @@ public class NextToGoActivityTest {
     }
 
     @Test
+    public void horseRemovedInHorseAlertsIsUntickedOnReturn() throws Exception {
+        CheckBox box = table.getChildAt(1).findViewById(R.id.ntg_bb);
+        box.setChecked(true);
+        Intent blackBook = Host.openFromMenu(main, 4);
+        Race race = app.getRaceCalendar().getMeetingById(201).getRaceById(2001);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("#3" + race.UtcRaceTime.getTime()).commit();
+        shadowOf(main).receiveResult(blackBook, R.integer.resultcode_notificaton_removed, null);
+        Host.waitUntil("race card reloaded", () -> table.getChildCount() == 8
+                && !((CheckBox) table.getChildAt(1).findViewById(R.id.ntg_bb)).isChecked());
+    }
+
+    @Test
     public void alarmPostsTheHorseNotification() throws Exception {
         ((CheckBox) table.getChildAt(2).findViewById(R.id.ntg_bb)).setChecked(true);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) ntg.getSystemService(Context.ALARM_SERVICE));
