@@ -28,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -36,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
+import java.util.function.ToIntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -260,22 +260,14 @@ public class RacingApiServer {
 		Map<String, Object> m = raceAnswer(locale, language, raceId);
 		List<Object> runners = new ArrayList<Object>();
 		for (JsonObject h : runners(findRace(locale, raceId)[1])) {
-			Map<String, Object> r = new LinkedHashMap<String, Object>();
+			Map<String, Object> r = runner(h, language);
 			r.put("Breed", "TB");
 			r.put("HorseId", h.get("id").getAsInt());
-			r.put("RunnerNumber", h.get("number").getAsInt());
-			r.put("HorseName", text(h.get("name"), language));
 			r.put("Age", h.get("age").getAsInt());
 			r.put("Sex", h.get("sex").getAsString());
-			r.put("BarrierDraw", h.get("barrier").getAsInt());
-			r.put("JockeyName", h.get("jockey").getAsString());
-			r.put("TrainerName", h.get("trainer").getAsString());
 			r.put("TotalForm", h.get("total").getAsString());
 			r.put("Last6Form", h.get("last6").getAsString());
-			r.put("CarryWeight", h.get("weight").getAsFloat());
 			r.put("Gear", h.get("gear").getAsString());
-			r.put("HorseNameE", text(h.get("name"), 0));
-			r.put("HorseNameC", text(h.get("name"), 1));
 			r.put("JockeyWinPercent", h.get("jockeyWin").getAsString());
 			r.put("TrainerWinPercent", h.get("trainerWin").getAsString());
 			runners.add(r);
@@ -284,16 +276,30 @@ public class RacingApiServer {
 		return m;
 	}
 
+	/** The fields a race detail and a prediction give every runner. */
+	private static Map<String, Object> runner(JsonObject h, int language) {
+		Map<String, Object> r = new LinkedHashMap<String, Object>();
+		r.put("RunnerNumber", h.get("number").getAsInt());
+		r.put("HorseName", text(h.get("name"), language));
+		r.put("JockeyName", h.get("jockey").getAsString());
+		r.put("TrainerName", h.get("trainer").getAsString());
+		r.put("BarrierDraw", h.get("barrier").getAsInt());
+		r.put("CarryWeight", h.get("weight").getAsFloat());
+		r.put("HorseNameE", text(h.get("name"), 0));
+		r.put("HorseNameC", text(h.get("name"), 1));
+		return r;
+	}
+
+	/** The runners, the highest score first. */
+	private static List<JsonObject> best(List<JsonObject> runners, ToIntFunction<JsonObject> score) {
+		List<JsonObject> sorted = new ArrayList<JsonObject>(runners);
+		sorted.sort(Comparator.comparingInt(score).reversed());
+		return sorted;
+	}
+
 	/** The race's runners in one category, best first. */
-	private static List<JsonObject> ranked(List<JsonObject> runners, final int category) {
-		List<JsonObject> ranked = new ArrayList<JsonObject>(runners);
-		Collections.sort(ranked, new Comparator<JsonObject>() {
-			@Override
-			public int compare(JsonObject a, JsonObject b) {
-				return value(b, category) - value(a, category);
-			}
-		});
-		return ranked;
+	private static List<JsonObject> ranked(List<JsonObject> runners, int category) {
+		return best(runners, h -> value(h, category));
 	}
 
 	private static int value(JsonObject horse, int category) {
@@ -336,15 +342,7 @@ public class RacingApiServer {
 		JsonArray names = locale.getAsJsonArray("categories");
 		List<Object> list = new ArrayList<Object>();
 		for (JsonObject h : runners) {
-			Map<String, Object> r = new LinkedHashMap<String, Object>();
-			r.put("RunnerNumber", h.get("number").getAsInt());
-			r.put("HorseName", text(h.get("name"), language));
-			r.put("JockeyName", h.get("jockey").getAsString());
-			r.put("TrainerName", h.get("trainer").getAsString());
-			r.put("BarrierDraw", h.get("barrier").getAsInt());
-			r.put("CarryWeight", h.get("weight").getAsFloat());
-			r.put("HorseNameE", text(h.get("name"), 0));
-			r.put("HorseNameC", text(h.get("name"), 1));
+			Map<String, Object> r = runner(h, language);
 			List<Object> ratings = new ArrayList<Object>();
 			for (JsonElement c : locale.getAsJsonArray("predictionCategories")) {
 				int category = c.getAsInt();
@@ -365,16 +363,9 @@ public class RacingApiServer {
 	}
 
 	/** Runner numbers with their ratings for one going, best first. */
-	private static List<Object> predictions(List<JsonObject> runners, final String going) {
-		List<JsonObject> sorted = new ArrayList<JsonObject>(runners);
-		Collections.sort(sorted, new Comparator<JsonObject>() {
-			@Override
-			public int compare(JsonObject a, JsonObject b) {
-				return b.get(going).getAsInt() - a.get(going).getAsInt();
-			}
-		});
+	private static List<Object> predictions(List<JsonObject> runners, String going) {
 		List<Object> list = new ArrayList<Object>();
-		for (JsonObject h : sorted) {
+		for (JsonObject h : best(runners, h -> h.get(going).getAsInt())) {
 			Map<String, Object> p = new LinkedHashMap<String, Object>();
 			p.put("RunnerNumber", h.get("number").getAsInt());
 			p.put("Rating", h.get(going).getAsInt() + "%");
