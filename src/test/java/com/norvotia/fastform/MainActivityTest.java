@@ -93,6 +93,12 @@ public class MainActivityTest {
         // The meeting dates of the current country sit under the menu.
         ListView races = main.findViewById(R.id.racesList);
         assertEquals(1, races.getAdapter().getCount());
+        app.setMeetingId(101);
+        main.reinitSideMenu();
+        assertEquals(2, races.getAdapter().getCount());
+        click(races, 1);
+        assertEquals(102, app.getMeetingId());
+        assertEquals(1011, app.getRaceId());
     }
 
     @Test
