@@ -340,6 +340,9 @@ public class RacingApiServer {
 		m.put("DryPredictions", predictions(runners, "dry"));
 		m.put("WetPredictions", predictions(runners, "wet"));
 		JsonArray names = locale.getAsJsonArray("categories");
+		Map<Integer, List<JsonObject>> rankings = new HashMap<Integer, List<JsonObject>>();
+		for (JsonElement c : locale.getAsJsonArray("predictionCategories"))
+			rankings.put(c.getAsInt(), ranked(runners, c.getAsInt()));
 		List<Object> list = new ArrayList<Object>();
 		for (JsonObject h : runners) {
 			Map<String, Object> r = runner(h, language);
@@ -347,7 +350,7 @@ public class RacingApiServer {
 			for (JsonElement c : locale.getAsJsonArray("predictionCategories")) {
 				int category = c.getAsInt();
 				Map<String, Object> rating = new LinkedHashMap<String, Object>();
-				rating.put("Rank", ranked(runners, category).indexOf(h));
+				rating.put("Rank", rankings.get(category).indexOf(h));
 				rating.put("CategoryId", category + 1);
 				rating.put("Description", text(names.get(category), language));
 				rating.put("FastForm", value(h, category) + "%");
