@@ -1,17 +1,22 @@
 package com.norvotia.fastform;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -45,7 +50,9 @@ public class LaunchApp {
         Activity splash = Host.startSplash(launch);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
-            show("language", splash);
+            // The dialog lays itself out on the main looper's next turn.
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("the language choices are not shown", show("language", splash).contains("English"));
             shadowOf((AlertDialog) dialog).clickOnItem(Integer.getInteger("language", 0));
             splash = Host.startNext(splash);
         }
@@ -66,9 +73,23 @@ public class LaunchApp {
         Activity nextToGo = ((MainActivity) main).getLocalActivityManager().getActivity(String.valueOf(R.string.next_to_go));
         Host.waitUntil("the race card", () -> ((ViewGroup) nextToGo.findViewById(R.id.ntg)).getChildCount() > 1);
         show("main", main);
+
+        // Swipe to the prediction page and back: AdInterval is 4, so the fifth swipe brings in the
+        // advertisement page.
+        MotionEvent start = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0);
+        MotionEvent left = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 50, 200, 0);
+        MotionEvent right = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 550, 200, 0);
+        for (int velocity : new int[] { -1000, -1000, 1000, 1000, -1000 })
+            ((MainActivity) main).onFling(start, velocity < 0 ? left : right, velocity, 0);
+        LocalActivityManager pages = ((MainActivity) main).getLocalActivityManager();
+        assertNotNull("no advertisement page", pages.getActivity(String.valueOf(R.string.advertisement)));
+        ImageView image = pages.getActivity(String.valueOf(R.string.advertisement))
+                .findViewById(R.id.advertisement_image);
+        Host.waitUntil("the advertisement image", () -> image.getDrawable() instanceof BitmapDrawable);
+        show("advertisement", main);
     }
 
-    private static void show(String name, Activity activity) throws Exception {
+    private static String show(String name, Activity activity) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                 : activity.getWindow().getDecorView();
@@ -89,6 +110,7 @@ public class LaunchApp {
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return text.toString();
     }
 
     private static void collect(View view, StringBuilder text) {
