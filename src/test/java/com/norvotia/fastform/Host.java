@@ -147,6 +147,13 @@ public class Host {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    /** Flings the main screen's pages forward (to the left) or back (to the right). */
+    public static void swipe(MainActivity main, boolean forward) {
+        MotionEvent start = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0);
+        MotionEvent end = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, forward ? 50 : 550, 200, 0);
+        main.onFling(start, end, forward ? -1000 : 1000, 0);
+    }
+
     /** The embedded page of the main screen registered under the given id. */
     public static Activity page(MainActivity main, int id) {
         return main.getLocalActivityManager().getActivity(String.valueOf(id));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -70,21 +69,17 @@ public class LaunchApp {
         ViewFlipper flipper = main.findViewById(R.id.viewFlipper);
         Host.waitUntil("the main screen", () -> flipper.getChildCount() == 4
                 && main.findViewById(R.id.progress).getVisibility() == View.GONE);
-        Activity nextToGo = ((MainActivity) main).getLocalActivityManager().getActivity(String.valueOf(R.string.next_to_go));
+        Activity nextToGo = Host.page((MainActivity) main, R.string.next_to_go);
         Host.waitUntil("the race card", () -> ((ViewGroup) nextToGo.findViewById(R.id.ntg)).getChildCount() > 1);
         show("main", main);
 
         // Swipe to the prediction page and back: AdInterval is 4, so the fifth swipe brings in the
         // advertisement page.
-        MotionEvent start = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0);
-        MotionEvent left = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 50, 200, 0);
-        MotionEvent right = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 550, 200, 0);
-        for (int velocity : new int[] { -1000, -1000, 1000, 1000, -1000 })
-            ((MainActivity) main).onFling(start, velocity < 0 ? left : right, velocity, 0);
-        LocalActivityManager pages = ((MainActivity) main).getLocalActivityManager();
-        assertNotNull("no advertisement page", pages.getActivity(String.valueOf(R.string.advertisement)));
-        ImageView image = pages.getActivity(String.valueOf(R.string.advertisement))
-                .findViewById(R.id.advertisement_image);
+        for (boolean forward : new boolean[] { true, true, false, false, true })
+            Host.swipe((MainActivity) main, forward);
+        Activity ad = Host.page((MainActivity) main, R.string.advertisement);
+        assertNotNull("no advertisement page", ad);
+        ImageView image = ad.findViewById(R.id.advertisement_image);
         Host.waitUntil("the advertisement image", () -> image.getDrawable() instanceof BitmapDrawable);
         show("advertisement", main);
     }

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -103,24 +102,21 @@ public class MainActivityTest {
 
     @Test
     public void swipesFlipPagesAndInsertTheAdvertisement() throws Exception {
-        MotionEvent start = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0);
-        MotionEvent left = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 50, 200, 0);
-        MotionEvent right = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 550, 200, 0);
-        main.onFling(start, left, -1000, 0);
+        Host.swipe(main, true);
         assertEquals(String.valueOf(R.string.fast_form), shown());
-        main.onFling(start, left, -1000, 0);
+        Host.swipe(main, true);
         assertEquals(String.valueOf(R.string.prediction), shown());
-        main.onFling(start, right, 1000, 0);
-        main.onFling(start, right, 1000, 0);
+        Host.swipe(main, false);
+        Host.swipe(main, false);
         assertEquals(String.valueOf(R.string.next_to_go), shown());
         // AdInterval is 4: the fifth swipe shows the advertisement page with a stored image.
-        main.onFling(start, left, -1000, 0);
+        Host.swipe(main, true);
         assertEquals(String.valueOf(R.string.advertisement), shown());
         Activity ad = Host.page(main, R.string.advertisement);
         ImageView image = ad.findViewById(R.id.advertisement_image);
         Host.waitUntil("ad image", () -> image.getDrawable() instanceof BitmapDrawable);
         // The next swipe moves on and takes the advertisement out again.
-        main.onFling(start, left, -1000, 0);
+        Host.swipe(main, true);
         assertEquals(String.valueOf(R.string.fast_form), shown());
         assertEquals(4, flipper.getChildCount());
     }
