@@ -188,7 +188,12 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 				@Override
 				public void onReceiveRaceFastForm(RaceFastForm raceFastform, Boolean fromCach) {	
 					showProgress( false );
-					data = raceFastform;
+					// Taps highlight against the data on screen, so an answer that showData does
+					// not draw leaves it in place.
+					if( raceFastform.Success && raceFastform.Categories != null && raceFastform.Categories.length > 0 )
+					{
+						data = raceFastform;
+					}
 					showData( raceFastform );
 				}
 
@@ -406,9 +411,7 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 							
 		                       // The detector fires onSingleTapUp, which reads this field, so the
 		                       // touched row must be recorded before the event is passed on.
-		                       return 
-		                    		   FastFormActivity.this.mGestureDetector.onTouchEvent(event) ? true :
-		                   		   FastFormActivity.this.mGestureDetector.onTouchEvent(event);
+		                       return FastFormActivity.this.mGestureDetector.onTouchEvent(event);
 						}
 					});
 					

@@ -196,8 +196,10 @@ public class FastFormActivityNew extends RacingBaseActivity implements GestureDe
                     FastFormActivityNew.this.showProgress(false);
 
                     // The response is kept so later taps can re-run highlighting against the same
-                    // data.
-                    data = fastform;
+                    // data; one that showData does not draw leaves the data on screen in place.
+                    if (fastform.Success && fastform.Categories != null && fastform.Categories.length != 0) {
+                        data = fastform;
+                    }
                     FastFormActivityNew.this.showData(fastform);
                 }
 
@@ -360,9 +362,6 @@ public class FastFormActivityNew extends RacingBaseActivity implements GestureDe
                                 // This is recorded before the detector runs, because onSingleTapUp
                                 // gets no view and reads the tag through this field.
                                 currentPressedView = v;
-                                if (mGestureDetector.onTouchEvent(event)) {
-                                    return true;
-                                }
                                 return mGestureDetector.onTouchEvent(event);
                             }
                         });

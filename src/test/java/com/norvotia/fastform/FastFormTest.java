@@ -10,12 +10,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.norvotia.fastform.model.RaceFastForm;
+
+import java.lang.reflect.Method;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FastFormTest {
@@ -92,7 +97,8 @@ public class FastFormTest {
         app.setLanguage(0);
         app.setMeetingId(201);
         app.setRaceId(2001);
-        FastFormActivity activity = Robolectric.buildActivity(FastFormActivity.class).setup().get();
+        ActivityController<FastFormActivity> controller = Robolectric.buildActivity(FastFormActivity.class).setup();
+        FastFormActivity activity = controller.get();
         ViewGroup fastform = activity.findViewById(R.id.fastform);
         ViewGroup blue = (ViewGroup) ((ViewGroup) fastform.getChildAt(0)).getChildAt(0);
         ViewGroup blueTable = (ViewGroup) blue.getChildAt(0);
@@ -110,5 +116,17 @@ public class FastFormTest {
         assertEquals(R.drawable.bkg_selected_border, shadowOf(first.getBackground()).getCreatedFromResId());
         ViewGroup otherRow = (ViewGroup) blueTable.getChildAt(2);
         assertNull(otherRow.getBackground());
+
+        // A restart reloads, and an answer without categories leaves the rows on screen: a tap
+        // on one still outlines its runner (Golden Arrow, 5).
+        RaceFastForm empty = app.getGson().create().fromJson("{\"Success\":true,\"Categories\":[]}", RaceFastForm.class);
+        empty.raceId = 2001;
+        Method store = RacingApplication.class.getDeclaredMethod("setRaceFastForm", RaceFastForm.class);
+        store.setAccessible(true);
+        store.invoke(app, empty);
+        controller.pause().stop().restart().start().resume();
+        assertEquals("5", ((TextView) otherRow.getChildAt(0)).getText().toString());
+        swipe(otherRow, 20, 20);
+        assertEquals(R.drawable.bkg_selected_border, shadowOf(otherRow.getBackground()).getCreatedFromResId());
     }
 }
