@@ -650,10 +650,9 @@ public class PredictionActivity extends RacingBaseActivity {
 				for (int id : ids) {
 					TableLayout table = (TableLayout) findViewById(id);
 					TableRow rowView = (TableRow) table.getChildAt(row);
-					// This break leaves the loop over both tables, so once the small table runs
-					// out of rows the large one is not filled for that runner either.
+					// A table out of rows is skipped, and the other one is still filled.
 					if (rowView == null) {
-						break;
+						continue;
 					}
 					// put the runner data on the row, we need it later when
 					// opening the details pop up
@@ -673,7 +672,7 @@ public class PredictionActivity extends RacingBaseActivity {
 					TableLayout table = (TableLayout) findViewById(id);
 					TableRow rowView = (TableRow) table.getChildAt(row);
 					if (rowView == null) {
-						break;
+						continue;
 					}
 					// put the runner data on the row, we need it later when
 					// opening the details pop up
