@@ -135,7 +135,9 @@ public class RacingApplication extends Application {
 		this.locale = locale;
 		// Request URLs include the locale, so cached data for the old locale is dropped, and the
 		// meeting and race selection is reset.
-		raceDataByLanguage.clear();
+		synchronized (raceDataByLanguage) {
+			raceDataByLanguage.clear();
+		}
 		setMeetingId(0);
 		setRaceId(0);
 	}
@@ -219,7 +221,7 @@ public class RacingApplication extends Application {
         return currentNotificationTime;
     }
 	
-    public synchronized void setNotificationTime(int refreshTime) {
+    public void setNotificationTime(int refreshTime) {
     	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
     	SharedPreferences.Editor spEditor = sp.edit();
 		spEditor.putInt(REFRESH_TIME, refreshTime);
@@ -240,7 +242,7 @@ public class RacingApplication extends Application {
         return soundEffects;
     }
 	
-    public synchronized void setSoundEffects(Boolean soundEffects) {
+    public void setSoundEffects(Boolean soundEffects) {
     	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
     	SharedPreferences.Editor spEditor = sp.edit();
 		spEditor.putBoolean(SOUND_EFFECTS, soundEffects);
@@ -389,7 +391,7 @@ public class RacingApplication extends Application {
     			apid = "NULL";
     		Log.v("GCM-APID", apid);
         } catch ( Exception e ) {
-    		Log.v("GCM-FAIL", e.getLocalizedMessage());
+    		Log.v("GCM-FAIL", String.valueOf(e.getLocalizedMessage()));
     		e.printStackTrace();
     	}
 
@@ -833,13 +835,13 @@ public class RacingApplication extends Application {
 	        }
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-			EC = "{\"Success\":false, ErrorMessages:[\"" +e.getMessage().replace("\"", "&quote;") + "\"]}";
+			EC = "{\"Success\":false, ErrorMessages:[\"" +String.valueOf(e.getMessage()).replace("\"", "&quote;") + "\"]}";
 		} catch (IOException e) {
 			e.printStackTrace();
-			EC = "{\"Success\":false, ErrorMessages:[\"" + e.getMessage().replace("\"", "&quote;") + "\"]}";
+			EC = "{\"Success\":false, ErrorMessages:[\"" + String.valueOf(e.getMessage()).replace("\"", "&quote;") + "\"]}";
 		} catch (Exception e) {
 			e.printStackTrace();
-			EC = "{\"Success\":false, ErrorMessages:[\"" + e.getMessage().replace("\"", "&quote;") + "\"]}";
+			EC = "{\"Success\":false, ErrorMessages:[\"" + String.valueOf(e.getMessage()).replace("\"", "&quote;") + "\"]}";
 		}
 	    Log.v("URL-JSON", EC);
    		return EC;
@@ -863,7 +865,9 @@ public class RacingApplication extends Application {
     * This drops cached data for every language. The meeting and race ids are left unchanged.
     */
    public void resetTheWorld() {
-	   raceDataByLanguage.clear();
+	   synchronized (raceDataByLanguage) {
+		   raceDataByLanguage.clear();
+	   }
    }
    
    public ImageFetcher getSilksImageFetcher() {

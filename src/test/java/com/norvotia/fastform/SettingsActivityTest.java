@@ -13,6 +13,7 @@ import com.norvotia.fastform.lib.SoundPlayer;
 import com.urbanairship.push.PushManager;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,5 +103,30 @@ public class SettingsActivityTest {
         sounds.clearPlayed();
         app.play(R.raw.swoosh);
         assertFalse(sounds.wasResourcePlayed(R.raw.swoosh));
+    }
+
+    @Test
+    public void soundAndNotificationTimeDoNotWaitForABackgroundFetch() throws Exception {
+        // A fetch holds the application's lock for as long as its request takes.
+        CountDownLatch held = new CountDownLatch(1);
+        Thread fetch = new Thread(() -> {
+            synchronized (app) {
+                held.countDown();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        fetch.start();
+        held.await();
+        long start = System.currentTimeMillis();
+        activity.findViewById(R.id.soundeffects).performClick();
+        choose(R.id.notification, 3);
+        assertTrue(System.currentTimeMillis() - start < 1500);
+        assertFalse(app.getSoundEffects());
+        assertEquals(60, app.getNotificationTime());
+        fetch.join();
     }
 }
