@@ -177,17 +177,20 @@ public class SplashActivity extends Activity implements GestureDetector.OnGestur
 					this.onReceiveRaceError(errMessage);
 				} else {
 					// Start from the first race of the first meeting. The loop then moves to any
-					// race that is still in the future and earlier than the current choice.
+					// race that is still in the future and earlier than the current choice, or to
+					// any race still in the future while the current choice has already started.
 					app.setMeetingId(data.Meetings[0].MeetingId);
 					app.setRaceId(data.Meetings[0].Races[0].RaceId);
 					
 					GregorianCalendar gcal = new GregorianCalendar();
 					for(Meeting meeting:data.Meetings) {
+						// A meeting without a race list has no race to offer.
+						if (meeting.Races == null) continue;
 						for(Race race:meeting.Races) {
 							// The current choice is looked up through the app's stored calendar,
 							// so that calendar must already hold these meetings.
 							Race currentRace = app.getRaceCalendar().getMeetingById(app.getMeetingId()).getRaceById(app.getRaceId());
-							if (race.UtcRaceTime.getTime()>gcal.getTimeInMillis() && race.UtcRaceTime.getTime()<currentRace.UtcRaceTime.getTime()) {
+							if (race.UtcRaceTime.getTime()>gcal.getTimeInMillis() && (race.UtcRaceTime.getTime()<currentRace.UtcRaceTime.getTime() || currentRace.UtcRaceTime.getTime()<=gcal.getTimeInMillis())) {
 								app.setMeetingId(meeting.MeetingId);
 								app.setRaceId(race.RaceId);
 								// This break leaves only the inner loop, so later meetings are

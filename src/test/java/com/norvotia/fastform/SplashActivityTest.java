@@ -9,6 +9,10 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.norvotia.fastform.model.RaceCalendar;
+
+import java.lang.reflect.Method;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +75,25 @@ public class SplashActivityTest {
         assertTrue(splash.onFling(down, down, -2000, 0));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void nextRacePassesAStartedFirstRaceAndAMeetingWithoutRaces() throws Exception {
+        app.setLanguage(0);
+        long now = System.currentTimeMillis();
+        // Kranji's first race has started and its second is in an hour; the next meeting lists
+        // no races; Sepang's race in 20 minutes is the next to run.
+        RaceCalendar calendar = app.getGson().create().fromJson(String.format("{'Success':true,'Meetings':["
+                + "{'MeetingId':101,'Races':[{'RaceId':1001,'UtcRaceTime':'/Date(%d)/'},{'RaceId':1002,'UtcRaceTime':'/Date(%d)/'}]},"
+                + "{'MeetingId':102},{'MeetingId':201,'Races':[{'RaceId':2001,'UtcRaceTime':'/Date(%d)/'}]}]}",
+                now - 600000, now + 3600000, now + 1200000), RaceCalendar.class);
+        Method store = RacingApplication.class.getDeclaredMethod("setRaceCalendar", RaceCalendar.class);
+        store.setAccessible(true);
+        store.invoke(app, calendar);
+        SplashActivity splash = Host.startSplash(null);
+        assertEquals(201, app.getMeetingId());
+        assertEquals(2001, app.getRaceId());
+        Host.waitUntil("swipe bar", () -> splash.findViewById(R.id.swipe_bar).getVisibility() == View.VISIBLE);
     }
 
     @Test
