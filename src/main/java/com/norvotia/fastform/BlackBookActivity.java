@@ -255,8 +255,9 @@ public class BlackBookActivity extends Activity implements
   }
   
   /**
-   * register holds the checked rows. unregister holds every stored "#" key that is not checked,
-   * including deleted rows. remove holds the unchecked keys that no longer have a row.
+   * register holds the checked rows. unregister holds every stored "#" key listed in the current
+   * language that is not checked, including deleted rows. remove holds the unchecked keys that no
+   * longer have a row. Horses with no name in the current language were never listed and stay.
    */
   private void readySaveAndExitActivity() {
     progressBar.setVisibility(View.VISIBLE);
@@ -268,7 +269,7 @@ public class BlackBookActivity extends Activity implements
     Set<String> unregisterHorseNotifications = new TreeSet<String>();
     Set<String> leftHorseNotifications = new TreeSet<String>();
     for (String key : keys) {
-      if (key.startsWith("#")) {
+      if (key.startsWith("#") && !sp.getString(app.getLanguage() + key, "").equals("")) {
         String horseId = key;
         unregisterHorseNotifications.add(horseId);
       }

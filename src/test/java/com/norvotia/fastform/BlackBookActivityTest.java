@@ -49,6 +49,8 @@ public class BlackBookActivityTest {
 
     @Test
     public void listsTheHorsesAndSavesTheChanges() throws Exception {
+        // A horse with no Chinese name is not listed in Chinese, and a save keeps it.
+        store("#9" + RACE, "Morning Dew", "");
         app.setLanguage(1);
         BlackBookActivity activity = Robolectric.buildActivity(BlackBookActivity.class).setup().get();
         LinearLayout book = activity.findViewById(R.id.blackbook);
@@ -75,6 +77,8 @@ public class BlackBookActivityTest {
         assertFalse(sp.contains("#6" + RACE));
         assertFalse(sp.contains("0#6" + RACE));
         assertFalse(sp.contains("2#6" + RACE));
+        assertTrue(sp.getBoolean("#9" + RACE, false));
+        assertEquals("Morning Dew", sp.getString("0#9" + RACE, null));
     }
 
     @Test
