@@ -17,8 +17,8 @@ import com.norvotia.fastform.lib.FileCache;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -201,8 +201,9 @@ public class TrackView extends View {
         	float diff2 = viewHeight -  (ratioTrack*trackHeight);
         	transY = diff2;
         }
-        canvas.scale(ratioTrack, ratioTrack);
+        // transY is in view pixels, so it is applied before the scale.
         canvas.translate(0, transY);
+        canvas.scale(ratioTrack, ratioTrack);
        
         // Save old matrix
         canvas.save();
@@ -345,6 +346,7 @@ public class TrackView extends View {
 
                 // Closed before decoding so the whole file is written out first.
                 os.close();
+                is.close();
                 
                 bitmap = decodeFile(f);
             } catch (Exception ex){
@@ -357,9 +359,11 @@ public class TrackView extends View {
         //decodes image file
         private Bitmap decodeFile(File f){
             try {
-                Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(f));
+                FileInputStream in = new FileInputStream(f);
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                in.close();
                 return bmp;
-            } catch (FileNotFoundException ex){
+            } catch (IOException ex){
             	ex.printStackTrace();
             }
             return null;
