@@ -547,6 +547,8 @@ public class MainActivity extends ActivityGroup implements GestureDetector.OnGes
 				@Override
 				public void onClick(View v) {
 					app.play(R.raw.click);
+					// Nothing to choose from until the calendar has loaded.
+					if (app.getRaceCalendar() == null) return;
 					
 					AlertDialog.Builder dlg = new AlertDialog.Builder(MainActivity.this);
 					final ArrayAdapter<String> adapter = new ArrayAdapter<String>(MainActivity.this,
@@ -777,8 +779,9 @@ public class MainActivity extends ActivityGroup implements GestureDetector.OnGes
 				MenuItem item = (MenuItem) parent.getItemAtPosition(position);
 
 				// Choosing next-to-go selects the first race, in array order, whose UTC time is
-				// still ahead. If every race has started, the race id is left unchanged.
-				if (item.title.equals(getString(R.string.next_to_go))) {
+				// still ahead. If every race has started, or no calendar has loaded, the race id is
+				// left unchanged.
+				if (item.title.equals(getString(R.string.next_to_go)) && app.getRaceCalendar() != null) {
 					GregorianCalendar gcal = new GregorianCalendar();
 					for (Race race : app.getRaceCalendar().getMeetingById(app.getMeetingId()).Races) {
 						if (race.UtcRaceTime.getTime() > gcal.getTimeInMillis()) {

@@ -179,6 +179,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void countryAndNextToGoWaitForTheNewLanguagesCalendar() {
+        // Settings has switched to Chinese, whose calendar has not come yet.
+        app.setLanguage(1);
+        main.findViewById(R.id.country).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        Host.openFromMenu(main, 0);
+        assertEquals(String.valueOf(R.string.next_to_go), shown());
+        assertEquals(2001, app.getRaceId());
+    }
+
+    @Test
     public void languageResultReloadsTheHeader() throws Exception {
         Intent settings = Host.openFromMenu(main, 5);
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
