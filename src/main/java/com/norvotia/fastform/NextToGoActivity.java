@@ -556,6 +556,7 @@ public class NextToGoActivity extends RacingBaseActivity implements CompoundButt
                 	calendarId = cursor.getInt(0);
                 }
             }
+            cursor.close();
         } catch(Exception e) {
         	
         }
@@ -566,9 +567,8 @@ public class NextToGoActivity extends RacingBaseActivity implements CompoundButt
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
         SimpleDateFormat sdfTime = new SimpleDateFormat ("h:m a");
-        // Only the date format is UTC. sdfTime keeps the device zone, so the description's date
-        // and time can be in different zones.
-        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // The description's date is in the device zone, as its time is.
+        simpleDateFormat.setTimeZone(TimeZone.getDefault());
         
         try {
             Date todayDate = simpleDateFormat.parse(items[3]);
@@ -587,7 +587,7 @@ public class NextToGoActivity extends RacingBaseActivity implements CompoundButt
         // Each event lasts five minutes (300,000 ms).
         eventContentValues.put(dtend, date.getTime()+5*60*1000);
         eventContentValues.put("hasAlarm", 1);
-        eventContentValues.put(eventTimezone, TimeZone.getDefault().getDisplayName());
+        eventContentValues.put(eventTimezone, TimeZone.getDefault().getID());
         
         Uri eventLink = cr.insert(calendarUri, eventContentValues);
         
