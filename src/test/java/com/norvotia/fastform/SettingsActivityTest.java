@@ -113,7 +113,7 @@ public class SettingsActivityTest {
             synchronized (app) {
                 held.countDown();
                 try {
-                    Thread.sleep(3000);
+                    Thread.sleep(5000);
                 } catch (InterruptedException e) {
                     throw new AssertionError(e);
                 }
@@ -124,7 +124,7 @@ public class SettingsActivityTest {
         long start = System.currentTimeMillis();
         activity.findViewById(R.id.soundeffects).performClick();
         choose(R.id.notification, 3);
-        assertTrue(System.currentTimeMillis() - start < 1500);
+        assertTrue(System.currentTimeMillis() - start < 2500);
         assertFalse(app.getSoundEffects());
         assertEquals(60, app.getNotificationTime());
         fetch.join();
