@@ -53,7 +53,7 @@ public class AdvertisementActivity extends RacingBaseActivity {
       app.updateActivityLanguageConfig();
     }
     // Only the advertisement and error callbacks act here; the other race data is ignored.
-    app.requestRaceData(16, new RacingApplication.RaceDataCallback() {
+    app.requestRaceData(RacingApplication.REQUEST_ADVERTISEMENT, new RacingApplication.RaceDataCallback() {
 
       @Override
       public void onReceiveRaceCalendar(RaceCalendar data, Boolean hasChanged) {

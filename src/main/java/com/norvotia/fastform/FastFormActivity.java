@@ -178,7 +178,7 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
     		RacingApplication app = (RacingApplication)this
 					.getApplicationContext();
 			app.updateActivityLanguageConfig();
-    		app.requestRaceData(4, new RacingApplication.RaceDataCallback() {
+    		app.requestRaceData(RacingApplication.REQUEST_RACEFASTFORM, new RacingApplication.RaceDataCallback() {
     			
     			@Override
     			public void onReceiveRaceCalendar(RaceCalendar raceCalendar, Boolean fromCach) {

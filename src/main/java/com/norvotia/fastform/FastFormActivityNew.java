@@ -185,7 +185,7 @@ public class FastFormActivityNew extends RacingBaseActivity implements GestureDe
             app.updateActivityLanguageConfig();
             // Only the FastForm result and the error callbacks act; all other result types are
             // ignored.
-            app.requestRaceData(4, new RacingApplication.RaceDataCallback() {
+            app.requestRaceData(RacingApplication.REQUEST_RACEFASTFORM, new RacingApplication.RaceDataCallback() {
                 @Override
                 public void onReceiveRaceCalendar(RaceCalendar data, Boolean hasUpdatedNow) {
 

@@ -410,7 +410,7 @@ public class MainActivity extends ActivityGroup implements GestureDetector.OnGes
 	 * Only the calendar response is acted on, and only when it changed or force is set.
 	 */
 	protected void updateDataImpl(final Boolean force) {
-		app.requestRaceData(1, new RacingApplication.RaceDataCallback() {
+		app.requestRaceData(RacingApplication.REQUEST_CALENDAR, new RacingApplication.RaceDataCallback() {
 
 			@Override
 			public void onReceiveRaceCalendar(RaceCalendar data,
@@ -715,7 +715,7 @@ public class MainActivity extends ActivityGroup implements GestureDetector.OnGes
 			app.updateActivityLanguageConfig();
 			
 			// Update header
-			app.requestRaceData(1, new RacingApplication.RaceDataCallback() {
+			app.requestRaceData(RacingApplication.REQUEST_CALENDAR, new RacingApplication.RaceDataCallback() {
 	
 				@Override
 				public void onReceiveRaceCalendar(RaceCalendar data,

@@ -228,7 +228,7 @@ public class NextToGoActivity extends RacingBaseActivity implements CompoundButt
             showProgress(true);
             app.updateActivityLanguageConfig();
             app.requestRaceData(
-                    2,
+                    RacingApplication.REQUEST_RACEDETAILS,
                     new RacingApplication.RaceDataCallback() {
                         @Override
                         public void onReceiveRaceCalendar(RaceCalendar data, Boolean hasChanged) {

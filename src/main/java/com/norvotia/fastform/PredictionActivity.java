@@ -377,7 +377,7 @@ public class PredictionActivity extends RacingBaseActivity {
 			predictorLarge.setBackgroundResource(R.drawable.prediction_large);
 
 			// Only the prediction and error callbacks act; the others are ignored.
-			app.requestRaceData(8,
+			app.requestRaceData(RacingApplication.REQUEST_RACEPREDICTION,
 					new RacingApplication.RaceDataCallback() {
 
 						@Override

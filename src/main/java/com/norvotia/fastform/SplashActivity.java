@@ -123,7 +123,7 @@ public class SplashActivity extends Activity implements GestureDetector.OnGestur
 		RacingApplication app = (RacingApplication) getApplicationContext();
 		
 		// Only the calendar and error callbacks act on this request.
-		app.requestRaceData(1, new RacingApplication.RaceDataCallback() {
+		app.requestRaceData(RacingApplication.REQUEST_CALENDAR, new RacingApplication.RaceDataCallback() {
 
 			@Override
 			public void onReceiveRaceDetail(RaceDetail data, Boolean isRenewed) {
@@ -219,7 +219,7 @@ public class SplashActivity extends Activity implements GestureDetector.OnGestur
 		app.setScreenWidth(splashScreen.getWidth());
 		app.setScreenHeight(splashScreen.getHeight() - Utils.dip2px(this, 47));
 
-		app.requestRaceData(22, new RacingApplication.RaceDataCallback() {
+		app.requestRaceData(RacingApplication.REQUEST_RACEDETAILS | RacingApplication.REQUEST_RACEFASTFORM | RacingApplication.REQUEST_ADVERTISEMENT, new RacingApplication.RaceDataCallback() {
 
 			@Override
 			public void onReceiveRaceDetail(RaceDetail data, Boolean isRenewed) {

@@ -44,7 +44,7 @@ public class TodayMeetingActivity  extends RacingBaseActivity {
 		showProgress(true);
 		
 		RacingApplication app = (RacingApplication)this.getApplicationContext();
-		app.requestRaceData(1, new RacingApplication.RaceDataCallback() {
+		app.requestRaceData(RacingApplication.REQUEST_CALENDAR, new RacingApplication.RaceDataCallback() {
 			@Override
 			public void onReceiveRaceCalendar(RaceCalendar data, Boolean hasChanged) {
 				// Progress is hidden on every reply, but the list is rebuilt only when the data
