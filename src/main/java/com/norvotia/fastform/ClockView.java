@@ -44,9 +44,9 @@ public class ClockView extends View {
 
         String text = String.valueOf(value);
         // Clear to transparent so digits from the previous value do not remain.
-        this.cachedBitmap.eraseColor(Color.argb(0, 0, 0, 0));
+        this.cachedBitmap.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(this.cachedBitmap);
-        canvas.drawColor(Color.argb(0, 0, 0, 0));
+        canvas.drawColor(Color.TRANSPARENT);
 
         // text center
         float x = cachedBitmap.getWidth() / 2f;

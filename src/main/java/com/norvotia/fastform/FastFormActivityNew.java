@@ -88,13 +88,12 @@ public class FastFormActivityNew extends RacingBaseActivity implements GestureDe
 
         app = (RacingApplication) getApplicationContext();
 
-        // -1 is the int value of Color.WHITE, so every panel except black gets white row text.
-        addTextRows(fastformBlueContainer,R.drawable.fastform_blue_title_background,R.drawable.ic_ruler, -1, R.drawable.fast_form_light_blue_selector,R.drawable.fast_form_dark_blue_selector);
-        addTextRows(fastformGreenContainer,R.drawable.fastform_green_title_background,R.drawable.ic_file, -1, R.drawable.fast_form_light_green_selector,R.drawable.fast_form_dark_green_selector);
+        addTextRows(fastformBlueContainer,R.drawable.fastform_blue_title_background,R.drawable.ic_ruler, Color.WHITE, R.drawable.fast_form_light_blue_selector,R.drawable.fast_form_dark_blue_selector);
+        addTextRows(fastformGreenContainer,R.drawable.fastform_green_title_background,R.drawable.ic_file, Color.WHITE, R.drawable.fast_form_light_green_selector,R.drawable.fast_form_dark_green_selector);
         addTextRows(fastformBlackContainer,R.drawable.fastform_black_title_background,R.drawable.ic_stopwatch, Color.BLACK, R.drawable.fast_form_light_black_selector,R.drawable.fast_form_dark_black_selector);
-        addTextRows(fastformRedContainer,R.drawable.fastform_red_title_background,R.drawable.ic_layer, -1, R.drawable.fast_form_light_red_selector,R.drawable.fast_form_dark_red_selector);
-        addTextRows(fastformOrangeContainer,R.drawable.fastform_orange_title_background,R.drawable.ic_winnerpodium, -1, R.drawable.fast_form_light_orange_selector,R.drawable.fast_form_dark_orange_selector);
-        addTextRows(fastformPurpleContainer,R.drawable.fastform_purple_title_background,R.drawable.ic_flag, -1, R.drawable.fast_form_light_purple_selector,R.drawable.fast_form_dark_purple_selector);
+        addTextRows(fastformRedContainer,R.drawable.fastform_red_title_background,R.drawable.ic_layer, Color.WHITE, R.drawable.fast_form_light_red_selector,R.drawable.fast_form_dark_red_selector);
+        addTextRows(fastformOrangeContainer,R.drawable.fastform_orange_title_background,R.drawable.ic_winnerpodium, Color.WHITE, R.drawable.fast_form_light_orange_selector,R.drawable.fast_form_dark_orange_selector);
+        addTextRows(fastformPurpleContainer,R.drawable.fastform_purple_title_background,R.drawable.ic_flag, Color.WHITE, R.drawable.fast_form_light_purple_selector,R.drawable.fast_form_dark_purple_selector);
     }
 
     /**
@@ -263,8 +262,7 @@ public class FastFormActivityNew extends RacingBaseActivity implements GestureDe
         }
 
         int categoryIndex = 0;
-        // 6 is the number of panel containers.
-        for(int j = 0; j < 6; j++){
+        for(int j = 0; j < containers.size(); j++){
             categoryIndex = indexesOfCategories[j];
             FastForm[] runners = categories[categoryIndex].Runners;
             for(int i = 0; i < 5; i ++){

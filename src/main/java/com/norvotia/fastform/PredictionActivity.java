@@ -348,13 +348,13 @@ public class PredictionActivity extends RacingBaseActivity {
 			Button switchDryWet;
 			if (Utils.reverseAnimation) {
 				switchDryWet = (Button) findViewById(R.id.switchDryWet_reverse);
-				switchDryWet.setBackgroundColor(Color.alpha(0));
+				switchDryWet.setBackgroundColor(Color.TRANSPARENT);
 				switchDryWet
 						.setBackgroundResource(app.getTrackDryOrWet() ? R.drawable.track_dry_reverse
 								: R.drawable.track_wet_reverse);
 			} else {
 				switchDryWet = (Button) findViewById(R.id.switchDryWet);
-				switchDryWet.setBackgroundColor(Color.alpha(0));
+				switchDryWet.setBackgroundColor(Color.TRANSPARENT);
 				switchDryWet.setBackgroundResource(app.getTrackDryOrWet() ? R.drawable.track_dry : R.drawable.track_wet);
 			}
 			switchDryWet.setVisibility(View.VISIBLE);
@@ -363,17 +363,17 @@ public class PredictionActivity extends RacingBaseActivity {
 			View predictorTable;
 			if (Utils.reverseAnimation) {
 				predictorTable = findViewById(R.id.prediction_reverse);
-				predictorTable.setBackgroundColor(Color.alpha(0));
+				predictorTable.setBackgroundColor(Color.TRANSPARENT);
 				predictorTable.setBackgroundResource(R.drawable.predictor_score_reverse);
 			} else {
 				predictorTable = findViewById(R.id.prediction);
-				predictorTable.setBackgroundColor(Color.alpha(0));
+				predictorTable.setBackgroundColor(Color.TRANSPARENT);
 				predictorTable.setBackgroundResource(R.drawable.predictor_score);
 			}
 			predictorTable.setVisibility(View.VISIBLE);
 
 			View predictorLarge = findViewById(R.id.predictiondata_large_wrap);
-			predictorLarge.setBackgroundColor(Color.alpha(0));
+			predictorLarge.setBackgroundColor(Color.TRANSPARENT);
 			predictorLarge.setBackgroundResource(R.drawable.prediction_large);
 
 			// Only the prediction and error callbacks act; the others are ignored.
