@@ -175,8 +175,6 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 		{
     		showProgress( true );
     		
-    		RacingApplication app = (RacingApplication)this
-					.getApplicationContext();
 			app.updateActivityLanguageConfig();
     		app.requestRaceData(RacingApplication.REQUEST_RACEFASTFORM, new RacingApplication.RaceDataCallback() {
     			
@@ -246,7 +244,6 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 		int mapCategories[] = { 0, 1, 2, 3, 4, 5 };
 		
 		// Locale 3 replaces the last category depending on the track condition
-		RacingApplication app = (RacingApplication)this.getApplicationContext();
 		if( app.getLocale() == 3 )
 		{		
 			if( app.getTrackDryOrWet() )
@@ -315,8 +312,6 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 		{
 			return;
 		}		
-		
-		RacingApplication app = (RacingApplication)this.getApplicationContext();
 		
 		// Panel i shows category i, except under locale 3, where panel 5 shows category 10 when
 		// getTrackDryOrWet() is true and 9 otherwise. Categories must then hold at least 11

@@ -180,7 +180,6 @@ public class FastFormActivityNew extends RacingBaseActivity implements GestureDe
         // A non-forced update does nothing here.
         if (forceUpdate) {
             showProgress(true);
-            RacingApplication app = (RacingApplication) getApplicationContext();
             app.updateActivityLanguageConfig();
             // Only the FastForm result and the error callbacks act; all other result types are
             // ignored.
@@ -250,7 +249,6 @@ public class FastFormActivityNew extends RacingBaseActivity implements GestureDe
     protected void highLightedSelectedData(RaceFastForm fastform, int selectedRunnerNumber){
         Category[] categories = fastform.Categories;
         int[] indexesOfCategories = new int[]{0,1,2,3,4,5};
-        RacingApplication app = (RacingApplication) getApplicationContext();
 
         // For the build's own locale the last container shows category 10 or 9 depending on the track setting
         if (app.getLocale() == BuildConfig.LOCALE_CODE) {
@@ -289,7 +287,6 @@ public class FastFormActivityNew extends RacingBaseActivity implements GestureDe
      */
     protected void showData(RaceFastForm fastform) {
         if ((findViewById(android.R.id.content).getVisibility() == View.VISIBLE) && (fastform.Success) && (fastform.Categories != null) && (fastform.Categories.length != 0)) {
-            RacingApplication app = (RacingApplication) getApplicationContext();
             int[] indexesOfCategories = new int[]{0,1,2,3,4,5};
 
             // For the build's own locale the last container shows category 10 or 9 depending on the track setting

@@ -224,7 +224,6 @@ public class NextToGoActivity extends RacingBaseActivity implements CompoundButt
         // hasNextRaceChanged must stay first. With forceUpdate first, short-circuiting would skip
         // the race search and leave refreshNextMeeting set.
         if (hasNextRaceChanged() || forceUpdate) {
-            final RacingApplication app = (RacingApplication) getApplicationContext();
             showProgress(true);
             app.updateActivityLanguageConfig();
             app.requestRaceData(
@@ -355,7 +354,7 @@ public class NextToGoActivity extends RacingBaseActivity implements CompoundButt
             headerCell.setText(titleHeaderRow[i]);
         }
 
-        int language = ((RacingApplication) getApplicationContext()).getLanguage();
+        int language = app.getLanguage();
 
         Runner[] runners = raceDetail.Runners;
         for (int n = 0; n < runners.length; n++) {

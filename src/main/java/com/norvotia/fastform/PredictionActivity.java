@@ -341,7 +341,6 @@ public class PredictionActivity extends RacingBaseActivity {
 			}
 
 		} else {
-			RacingApplication app = (RacingApplication) getApplicationContext();
 			app.updateActivityLanguageConfig();
 
 			// reset dry/wet button
@@ -594,8 +593,6 @@ public class PredictionActivity extends RacingBaseActivity {
 	}
 
 	protected boolean showData(RacePrediction data) {
-		RacingApplication app = (RacingApplication) getApplicationContext();
-
 		TrackView trackView = (TrackView) findViewById(R.id.trackView);
 		trackView.setCity(app.getLocale());
 		if (Utils.reverseAnimation) {

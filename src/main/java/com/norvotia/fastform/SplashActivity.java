@@ -89,7 +89,6 @@ public class SplashActivity extends Activity implements GestureDetector.OnGestur
 			isActivityCreated = false;
 		}
 		
-		RacingApplication app = (RacingApplication) getApplicationContext();
 		// With no language chosen, picking one restarts this activity so its layout is inflated in
 		// the new locale. NO_ANIMATION hides the swap.
 		if (!app.hasLanguage()) {
@@ -99,7 +98,6 @@ public class SplashActivity extends Activity implements GestureDetector.OnGestur
 			dlg.setItems(languages, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					RacingApplication app = (RacingApplication) getApplicationContext();
 					app.setLanguage(which);
 					app.updateActivityLanguageConfig();
 					SplashActivity.this.finish();
@@ -119,8 +117,6 @@ public class SplashActivity extends Activity implements GestureDetector.OnGestur
 	}
 
 	protected void updateData() {
-		
-		RacingApplication app = (RacingApplication) getApplicationContext();
 		
 		// Only the calendar and error callbacks act on this request.
 		app.requestRaceData(RacingApplication.REQUEST_CALENDAR, new RacingApplication.RaceDataCallback() {

@@ -125,7 +125,6 @@ public class TodayMeetingActivity  extends RacingBaseActivity {
 				Race race = (Race)parent.getItemAtPosition(position);
 				
 				// Save current race id
-				RacingApplication app = (RacingApplication)TodayMeetingActivity.this.getApplicationContext();
 				app.setMeetingId( app.getMeetingId() );
 				// The race id has to be stored before the switch below, because the next-to-go
 				// view reads it.
