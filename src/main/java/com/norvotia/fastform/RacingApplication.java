@@ -193,7 +193,7 @@ public class RacingApplication extends Application {
     	return Languages[getLanguage() & 1];
     }
         
-    private static final String REFRESH_TIME = "NotificationTime";
+    private static final String NOTIFICATION_TIME = "NotificationTime";
     
     public int getNotificationTime() {
     	// -1 means not loaded yet. A missing preference gives 10, and so does a stored string that
@@ -202,31 +202,31 @@ public class RacingApplication extends Application {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
             try
             {
-                currentNotificationTime = sp.getInt(REFRESH_TIME, 10);
+                currentNotificationTime = sp.getInt(NOTIFICATION_TIME, 10);
             }
             catch (java.lang.ClassCastException e)
             {
-	            String strRefreshTime = sp.getString(REFRESH_TIME, "10");
+	            String strNotificationTime = sp.getString(NOTIFICATION_TIME, "10");
 	            try {
-	                currentNotificationTime = Integer.valueOf(strRefreshTime).intValue();
+	                currentNotificationTime = Integer.valueOf(strNotificationTime).intValue();
 	            }
 	            catch (NumberFormatException e1){
 	                currentNotificationTime = 10;
 	            }
 	            
 	            // value stored as a string; store it as an int
-        		sp.edit().putInt(REFRESH_TIME, currentNotificationTime).apply();
+        		sp.edit().putInt(NOTIFICATION_TIME, currentNotificationTime).apply();
             }
     	}
         return currentNotificationTime;
     }
 	
-    public void setNotificationTime(int refreshTime) {
+    public void setNotificationTime(int notificationTime) {
     	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
     	SharedPreferences.Editor spEditor = sp.edit();
-		spEditor.putInt(REFRESH_TIME, refreshTime);
+		spEditor.putInt(NOTIFICATION_TIME, notificationTime);
 		spEditor.apply();
-        currentNotificationTime = refreshTime;
+        currentNotificationTime = notificationTime;
     }
     
     private static final String SOUND_EFFECTS = "SoundEffects";
@@ -353,11 +353,11 @@ public class RacingApplication extends Application {
     	return url;
     }
 
-    public void play(int duration) {
-    	soundPlayer.play(duration);
+    public void play(int rawId) {
+    	soundPlayer.play(rawId);
     }
 
-    public void stop(int duration) {
+    public void stop(int rawId) {
     	soundPlayer.stop();
     }
     
@@ -519,9 +519,9 @@ public class RacingApplication extends Application {
     }
     
     public boolean isNetworkOk() {
-		ConnectivityManager connn = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-		if (connn != null) {
-			NetworkInfo networkinfo = connn.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
+		if (connectivityManager != null) {
+			NetworkInfo networkinfo = connectivityManager.getActiveNetworkInfo();
 			if (networkinfo != null && networkinfo.isAvailable()) {
 				return true;
 			}
@@ -819,32 +819,32 @@ public class RacingApplication extends Application {
     * early.
     */
    private String getRacingData(String url) {
-   		String EC = "";
+   		String json = "";
    		Log.v("URL", url);
 	   	try {
 			HttpClient httpclient = getHttpClient();
 			HttpGet httpget = new HttpGet(url);
 			HttpResponse response = httpclient.execute(httpget);
-			int statecode = response.getStatusLine().getStatusCode();
-			if ( statecode == 200) {
+			int statusCode = response.getStatusLine().getStatusCode();
+			if ( statusCode == 200) {
 			    HttpEntity entity = response.getEntity();
-			    EC = EntityUtils.toString(entity);
+			    json = EntityUtils.toString(entity);
 	        } else {
 	        	// For a non-200 status, the reason phrase becomes the error message.
-	        	EC = "{\"Success\":false, ErrorMessages:[\"" + response.getStatusLine().getReasonPhrase().replace("\"", "&quote;") + "\"]}";
+	        	json = "{\"Success\":false, ErrorMessages:[\"" + response.getStatusLine().getReasonPhrase().replace("\"", "&quote;") + "\"]}";
 	        }
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-			EC = "{\"Success\":false, ErrorMessages:[\"" +String.valueOf(e.getMessage()).replace("\"", "&quote;") + "\"]}";
+			json = "{\"Success\":false, ErrorMessages:[\"" +String.valueOf(e.getMessage()).replace("\"", "&quote;") + "\"]}";
 		} catch (IOException e) {
 			e.printStackTrace();
-			EC = "{\"Success\":false, ErrorMessages:[\"" + String.valueOf(e.getMessage()).replace("\"", "&quote;") + "\"]}";
+			json = "{\"Success\":false, ErrorMessages:[\"" + String.valueOf(e.getMessage()).replace("\"", "&quote;") + "\"]}";
 		} catch (Exception e) {
 			e.printStackTrace();
-			EC = "{\"Success\":false, ErrorMessages:[\"" + String.valueOf(e.getMessage()).replace("\"", "&quote;") + "\"]}";
+			json = "{\"Success\":false, ErrorMessages:[\"" + String.valueOf(e.getMessage()).replace("\"", "&quote;") + "\"]}";
 		}
-	    Log.v("URL-JSON", EC);
-   		return EC;
+	    Log.v("URL-JSON", json);
+   		return json;
    }
    
    private HttpClient getHttpClient() {
