@@ -45,7 +45,7 @@ public class BlackBookActivity extends Activity implements
   private Button btnMenu;
   private SharedPreferences sp;
   private LayoutInflater inflater;
-  private float x, ux;
+  private float downX, lastX;
   private ProgressBar progressBar;
   private Handler mHandler;
   private Button btnClose;
@@ -159,24 +159,24 @@ public class BlackBookActivity extends Activity implements
   public boolean onTouch(View v, MotionEvent event) {
     boolean used = false;
     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-      // Starting ux at x makes a tap with no movement measure a distance of 0.
-      x = event.getX();
-      ux = x;
+      // Starting lastX at downX makes a tap with no movement measure a distance of 0.
+      downX = event.getX();
+      lastX = downX;
     }
 
     if (event.getAction() == MotionEvent.ACTION_MOVE) {
-      ux = event.getX();
+      lastX = event.getX();
     }
 
     // a horizontal swipe reveals the delete button
     if (event.getAction() == MotionEvent.ACTION_UP) {
       // A horizontal travel above 10 px between down and up counts as a swipe.
-      if (Math.abs(x - ux) > 10) {
+      if (Math.abs(downX - lastX) > 10) {
         v.findViewById(R.id.checkbox).setVisibility(View.GONE);
         v.findViewById(R.id.btnDelete).setVisibility(View.VISIBLE);
         used = true;
       }
-      ux = x;
+      lastX = downX;
     }
 
     // Returns true only for a swipe, so a plain tap still reaches onClick.

@@ -61,7 +61,7 @@ public class ClockView extends View {
 
     public ClockView(Context context) {
         super(context);
-        initTrackView(context);
+        initClockView(context);
     }
 
     public ClockView(Context context, AttributeSet attrs) {
@@ -70,10 +70,10 @@ public class ClockView extends View {
 
     public ClockView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        initTrackView(context);
+        initClockView(context);
     }
 
-    private void initTrackView(Context context) {
+    private void initClockView(Context context) {
         // background drawable
         this.mBkg = getResources().getDrawable(R.drawable.bg_clock);
         this.mBkg.setBounds(0, 0, mBkg.getIntrinsicWidth(), mBkg.getIntrinsicHeight());

@@ -179,12 +179,12 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
     		app.requestRaceData(RacingApplication.REQUEST_RACEFASTFORM, new RacingApplication.RaceDataCallback() {
     			
     			@Override
-    			public void onReceiveRaceCalendar(RaceCalendar raceCalendar, Boolean fromCach) {
+    			public void onReceiveRaceCalendar(RaceCalendar raceCalendar, Boolean fromNetwork) {
     					
     			}
 
 				@Override
-				public void onReceiveRaceFastForm(RaceFastForm raceFastform, Boolean fromCach) {	
+				public void onReceiveRaceFastForm(RaceFastForm raceFastform, Boolean fromNetwork) {	
 					showProgress( false );
 					// Taps highlight against the data on screen, so an answer that showData does
 					// not draw leaves it in place.
@@ -196,7 +196,7 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 				}
 
 				@Override
-				public void onReceiveRaceDetail(RaceDetail raceDetail, Boolean fromCach) {
+				public void onReceiveRaceDetail(RaceDetail raceDetail, Boolean fromNetwork) {
 				}
 
 				@Override
@@ -207,11 +207,11 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 				}
 
 				@Override
-				public void onReceiveRacePrediction(RacePrediction racePrediction, Boolean fromCach) {
+				public void onReceiveRacePrediction(RacePrediction racePrediction, Boolean fromNetwork) {
 				}
 
 				@Override
-				public void onReceiveAdvertisement(RaceAdvertisement advertisement, Boolean isImageDataReady) {
+				public void onReceiveAdvertisement(RaceAdvertisement advertisement, Boolean fromNetwork) {
 				}
     		});    		
 		}
@@ -357,12 +357,12 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 			FastForm[] runners = categories[category].Runners;
 			
 			// Only show runners if at least one has a non-zero fast form value
-			Boolean go = false;
+			Boolean containActualFastForm = false;
 			for(FastForm f : runners)
 			{
 				if( f.FastForm.equals("0%") == false )
 				{
-					go = true;
+					containActualFastForm = true;
 					break;
 				}
 			}
@@ -373,7 +373,7 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 			notavailable_text.setText(R.string.not_available);
 			// The not-available box covers the table unless there is at least one runner whose
 			// value is not exactly "0%". An empty Runners array always shows the box.
-			layout.getChildAt(1).setVisibility( (runners.length > 0 && go) ? View.INVISIBLE : View.VISIBLE );			
+			layout.getChildAt(1).setVisibility( (runners.length > 0 && containActualFastForm) ? View.INVISIBLE : View.VISIBLE );			
 			
 			// Each panel has exactly five runner rows, at table children 1 to 5. Runners past the
 			// fifth are not shown.
@@ -391,7 +391,7 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 				TextView ffTextView = (TextView)rowOfSelectedRunner.getChildAt( 2 );
 				ffTextView.setText("");
 				
-				if( n < runners.length && go)
+				if( n < runners.length && containActualFastForm)
 				{
 					FastForm runner = runners[n];
 					

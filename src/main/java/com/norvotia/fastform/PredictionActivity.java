@@ -538,17 +538,17 @@ public class PredictionActivity extends RacingBaseActivity {
 	}
 
 	/**
-	 * This places a runner's number label next to its horse. count is the lane index 0..5: lanes 0
+	 * This places a runner's number label next to its horse. lane runs from 0 to 5: lanes 0
 	 * and 3 keep the defaults, and 1, 2, 4 and 5 override. The offsets shrink as scale grows; at
 	 * 1.5 the default top is 20dp - 0.5 * 8dp = 16dp. Forward layouts set the right margin and
 	 * reverse layouts set the left.
 	 */
-	private void applyMarginToHorse(View drawable, int count, boolean isForward) {
-		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) drawable.getLayoutParams();
+	private void applyMarginToHorse(View view, int lane, boolean isForward) {
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
 		float marginTop = Utils.dip2px(this, 20) - (scaleFactor - 1) * Utils.dip2px(this, 8);
 		float marginRight = Utils.dip2px(this, 45) - (scaleFactor - 1) * Utils.dip2px(this, 32);
-		switch (count) {
+		switch (lane) {
 		case 1:
 			marginRight = Utils.dip2px(this, 40) - (scaleFactor - 1) * Utils.dip2px(this, 40);
 			break;
@@ -579,13 +579,13 @@ public class PredictionActivity extends RacingBaseActivity {
 	 * From Honeycomb the view is scaled in place and bottomMargin takes off the downward growth
 	 * about the centre pivot. Before that, the layout size itself is multiplied instead.
 	 */
-	private void applyScale(View drawable) {
-		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) drawable.getLayoutParams();
+	private void applyScale(View view) {
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			layoutParams.bottomMargin = horseHeightDifference;
-			drawable.setScaleY(scaleFactor);
-			drawable.setScaleX(scaleFactor);
+			view.setScaleY(scaleFactor);
+			view.setScaleX(scaleFactor);
 		} else {
 			layoutParams.height = (int) (layoutParams.height * scaleFactor);
 			layoutParams.width = (int) (layoutParams.width * scaleFactor);

@@ -28,7 +28,7 @@ public class RainingView extends View {
 	
 	public RainingView(Context context) {
 		super(context);
-		initTrackView(context);
+		initRainingView(context);
 	}
 
 	public RainingView(Context context, AttributeSet attrs) {
@@ -37,10 +37,10 @@ public class RainingView extends View {
 
 	public RainingView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		initTrackView(context);
+		initRainingView(context);
 	}
 	
-	private void initTrackView(Context context) {
+	private void initRainingView(Context context) {
 		mRainingDrawable=getResources().getDrawable(R.drawable.track_rain);
 		y=0;
 		x=0;

@@ -228,17 +228,17 @@ public class TrackView extends View {
         // Offsets are fractions of the track image size, so they follow any image resolution. A
         // 1280-wide track puts billboard 1 at x=100 and billboard 2 at x=665.
         float offsetTopPercentVert = 0.15277778f;
-        float offsetTopPercentAd1Hori = 0.078125f;
+        float offsetLeftPercentAd1 = 0.078125f;
         float offsetTopAd1 = trackHeight*offsetTopPercentVert;
-        float offsetLeftAd1 = trackWidth*offsetTopPercentAd1Hori;
+        float offsetLeftAd1 = trackWidth*offsetLeftPercentAd1;
         canvas.save();
         canvas.translate(offsetLeftAd1, offsetTopAd1);
         mBillboardDrawable.draw(canvas);
         canvas.restore();
         
-        float offsetTopPercentAd2Hori = 0.51953125f;
+        float offsetLeftPercentAd2 = 0.51953125f;
         float offsetTopAd2 = trackHeight*offsetTopPercentVert;
-        float offsetLeftAd2 = trackWidth*offsetTopPercentAd2Hori;
+        float offsetLeftAd2 = trackWidth*offsetLeftPercentAd2;
         canvas.save();
         canvas.translate(offsetLeftAd2, offsetTopAd2);
         mBillboardDrawable.draw(canvas);
