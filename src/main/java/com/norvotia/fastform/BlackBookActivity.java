@@ -270,8 +270,7 @@ public class BlackBookActivity extends Activity implements
     Set<String> leftHorseNotifications = new TreeSet<String>();
     for (String key : keys) {
       if (key.startsWith("#") && !sp.getString(app.getLanguage() + key, "").equals("")) {
-        String horseId = key;
-        unregisterHorseNotifications.add(horseId);
+        unregisterHorseNotifications.add(key);
       }
     }
 

@@ -2,7 +2,6 @@ package com.norvotia.fastform;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.view.GestureDetectorCompat;
 import android.util.TypedValue;
@@ -120,7 +119,6 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 			TableRow tr = (TableRow)table.getChildAt(0);
 			
 			ImageView title_icon = (ImageView)tr.getChildAt(0);
-			int title_size = (int)(tr.getHeight() * 1.29f);
 			Picasso.with(this).load(icons[i]).resize(40, 30).into(title_icon);
 			
 			TextView title = (TextView)tr.getChildAt(1);
@@ -136,8 +134,7 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 					TextView tv = (TextView)tr.getChildAt(m);
 					tv.setTextColor( textColors[i] );
 					
-					Typeface tf = FontfaceCache.get(this, "HelveticaNeueLTStd-Cn");
-					tv.setTypeface(tf);
+					tv.setTypeface(FontfaceCache.get(this, "HelveticaNeueLTStd-Cn"));
 				}
 			}
 			
@@ -146,8 +143,7 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 			
 			TextView notavailable_text = (TextView)rbox.getChildAt(1);
 			notavailable_text.setTextColor( notavailableTextColors[i] );
-			Typeface tf = FontfaceCache.get(this, "HelveticaNeueLTStd-BdCn");
-			notavailable_text.setTypeface(tf);
+			notavailable_text.setTypeface(FontfaceCache.get(this, "HelveticaNeueLTStd-BdCn"));
 
 		}
 	}	
@@ -345,8 +341,7 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 			
 			TextView title = (TextView)tr.getChildAt(1);
 			title.setText( categories[category].Description );			
-			Typeface tf = FontfaceCache.get(this, "HelveticaNeueLTStd-Cn");
-			title.setTypeface(tf);	
+			title.setTypeface(FontfaceCache.get(this, "HelveticaNeueLTStd-Cn"));	
 			title.setGravity(Gravity.CENTER);	
 			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.titleTextSize);			
 			

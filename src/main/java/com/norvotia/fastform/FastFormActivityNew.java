@@ -1,7 +1,6 @@
 package com.norvotia.fastform;
 
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.view.GestureDetectorCompat;
 import android.util.TypedValue;
@@ -305,8 +304,7 @@ public class FastFormActivityNew extends RacingBaseActivity implements GestureDe
                 categoryIndex = indexesOfCategories[h];
                 TextView title = (TextView) containers.get(h).getChildAt(0).findViewById(R.id.middle_text);
                 title.setText(categories[categoryIndex].Description.trim());
-                Typeface hlb = FontfaceCache.get(this, "HelveticaNeueLTStd-Cn");
-                title.setTypeface(hlb);
+                title.setTypeface(FontfaceCache.get(this, "HelveticaNeueLTStd-Cn"));
                 title.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
                 title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
@@ -327,8 +325,7 @@ public class FastFormActivityNew extends RacingBaseActivity implements GestureDe
                 // When the panel has data the overlay is hidden with INVISIBLE, which keeps its
                 // layout space.
                 noDataContainers.get(h).setVisibility(runners.length > 0 && containActualFastForm ? View.INVISIBLE : View.VISIBLE);
-                Typeface hhu = FontfaceCache.get(this, "HelveticaNeueLTStd-BdCn");
-                noDataTexts.get(h).setTypeface(hhu);
+                noDataTexts.get(h).setTypeface(FontfaceCache.get(this, "HelveticaNeueLTStd-BdCn"));
 
                 // Each row is cleared and deselected first. This stops text and selection from an
                 // earlier load lingering when a category now has fewer runners.

@@ -213,8 +213,7 @@ public class MainActivity extends ActivityGroup implements GestureDetector.OnGes
 	}
 	
 	public int getMenuWidth() {
-		int menuWidth = getResources().getDimensionPixelSize(R.dimen.menu_width);
-		return menuWidth;
+		return getResources().getDimensionPixelSize(R.dimen.menu_width);
 	}
 	
 	/**
@@ -1100,10 +1099,6 @@ public class MainActivity extends ActivityGroup implements GestureDetector.OnGes
 			} else {
 				racenameView.setText("");
 			}
-			String raceTime = race.DisplayTime;
-			if (raceTime.startsWith("0"))
-				raceTime.substring(1);
-			
 			// Leading zeros are stripped, but a lone "0" is kept, so "07:30" shows as "7:30".
 			courseView.setText(" - " + race.DisplayTime.replaceFirst("^0+(?!$)", "") + " - " + race.Course);
 			
@@ -1145,11 +1140,7 @@ public class MainActivity extends ActivityGroup implements GestureDetector.OnGes
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (mGestureDetector.onTouchEvent(event))
-			return true;
-		else
-			return false;
-
+		return mGestureDetector.onTouchEvent(event);
 	}
 
 	@Override

@@ -540,7 +540,7 @@ public class NextToGoActivity extends RacingBaseActivity implements CompoundButt
         }
 
         ContentResolver cr = getContentResolver();
-        android.content.ContentValues eventContentValues = new android.content.ContentValues();
+        ContentValues eventContentValues = new ContentValues();
         int calendarId = 1;
         
         try {

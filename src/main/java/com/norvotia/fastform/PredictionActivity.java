@@ -391,8 +391,7 @@ public class PredictionActivity extends RacingBaseActivity {
 						public void onReceiveRaceError(String[] error) {
 							showProgress(false);
 							// The error array needs at least one entry.
-							Toast tst = Toast.makeText(PredictionActivity.this, error[0], Toast.LENGTH_LONG);
-							tst.show();
+							Toast.makeText(PredictionActivity.this, error[0], Toast.LENGTH_LONG).show();
 						}
 
 						@Override

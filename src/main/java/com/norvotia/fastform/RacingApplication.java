@@ -310,8 +310,7 @@ public class RacingApplication extends Application {
 	private class DateDeserializer implements JsonDeserializer<Date> {
 	    public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 	    	String dateStr = json.getAsJsonPrimitive().getAsString();
-	        Date date = Utils.parseJsonDate(dateStr);
-	        return date;
+	        return Utils.parseJsonDate(dateStr);
 	    }
     }
     
@@ -319,26 +318,22 @@ public class RacingApplication extends Application {
     	String urlTemplate = getString(R.string.racingapi_url);
     	// The template arguments are, in order: endpoint name, version, locale, language and extra
     	// query text. The calendar has no extra query, so it passes an empty string.
-    	String url = String.format(urlTemplate, "calendar", getVersion(), getLocale(), getLanguage(), "");
-    	return url;
+    	return String.format(urlTemplate, "calendar", getVersion(), getLocale(), getLanguage(), "");
     }
 
     private String getRaceDetailUrl(int raceId) {
     	String urlTemplate = getString(R.string.racingapi_url);
-    	String url = String.format(urlTemplate, "racedetail", getVersion(), getLocale(), getLanguage(), "&RaceId=" + raceId);
-    	return url;
+    	return String.format(urlTemplate, "racedetail", getVersion(), getLocale(), getLanguage(), "&RaceId=" + raceId);
     }
 
     private String getRaceFastFormUrl(int raceId) {
     	String urlTemplate = getString(R.string.racingapi_url);
-    	String url = String.format(urlTemplate, "racefastform", getVersion(), getLocale(), getLanguage(), "&RaceId=" + raceId);
-    	return url;
+    	return String.format(urlTemplate, "racefastform", getVersion(), getLocale(), getLanguage(), "&RaceId=" + raceId);
     }
 
     private String getRacePredictionUrl(int raceId) {
     	String urlTemplate = getString(R.string.racingapi_url);
-    	String url = String.format(urlTemplate, "raceprediction", getVersion(), getLocale(), getLanguage(), "&RaceId=" + raceId);
-    	return url;
+    	return String.format(urlTemplate, "raceprediction", getVersion(), getLocale(), getLanguage(), "&RaceId=" + raceId);
     }
 
     private String getAdvertisementUrl() {
@@ -808,8 +803,7 @@ public class RacingApplication extends Application {
     					registerHorseIds != null ? "&RegisterHorseIds=" + TextUtils.join(",", registerHorseIds) : "",
     					unregisterHorseIds != null ? "&UnregisterHorseIds=" + TextUtils.join(",", unregisterHorseIds) : ""));
     	String json = getRacingData(url);
-    	RaceResponse raceData = getGson().create().fromJson(json, RaceResponse.class);
-    	return raceData;
+    	return getGson().create().fromJson(json, RaceResponse.class);
    }
    
    /**
@@ -857,8 +851,7 @@ public class RacingApplication extends Application {
 		HttpClientParams.setRedirecting(httpParams,true);
 		HttpProtocolParams.setUserAgent(httpParams, "Racing Guide Pro 1.0 Android");
 
-		HttpClient client = new DefaultHttpClient(httpParams);
-   		return client;
+   		return new DefaultHttpClient(httpParams);
    }
 
    /**

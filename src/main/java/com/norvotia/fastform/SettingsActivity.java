@@ -231,8 +231,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		
 		@Override
 		protected RaceResponse doInBackground(Integer... params) {
-			RaceResponse res = app.registerHorseNotification(null, null);
-			return res;
+			return app.registerHorseNotification(null, null);
 		}
 		
 		@Override

@@ -198,8 +198,7 @@ public class TrackView extends View {
         // If the scaled track does not reach the bottom of the view, it is pushed down until its
         // bottom edge meets the view's bottom edge.
         if (diff1 < viewHeight) {
-        	float diff2 = viewHeight -  (ratioTrack*trackHeight);
-        	transY = diff2;
+        	transY = viewHeight -  (ratioTrack*trackHeight);
         }
         // transY is in view pixels, so it is applied before the scale.
         canvas.translate(0, transY);
@@ -320,12 +319,6 @@ public class TrackView extends View {
             
         private Bitmap getBitmap(String url) {
             File f=fileCache.getFile(url);
-     
-            Bitmap b = null;
-            if(b!=null) {
-                Log.v("From SD", url);
-                return b;
-            }
      
             //from web
             Bitmap bitmap=null;
