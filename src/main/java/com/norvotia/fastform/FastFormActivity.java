@@ -239,8 +239,8 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 		// different panel's runners.
 		int mapCategories[] = { 0, 1, 2, 3, 4, 5 };
 		
-		// Locale 3 replaces the last category depending on the track condition
-		if( app.getLocale() == 3 )
+		// The build's own locale replaces the last category depending on the track condition
+		if( app.getLocale() == BuildConfig.LOCALE_CODE )
 		{		
 			if( app.getTrackDryOrWet() )
 			{
@@ -309,11 +309,11 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 			return;
 		}		
 		
-		// Panel i shows category i, except under locale 3, where panel 5 shows category 10 when
-		// getTrackDryOrWet() is true and 9 otherwise. Categories must then hold at least 11
-		// entries.
+		// Panel i shows category i, except under the build's own locale, where panel 5 shows
+		// category 10 when getTrackDryOrWet() is true and 9 otherwise. Categories must then hold at
+		// least 11 entries.
 		int mapCategories[] = { 0, 1, 2, 3, 4, 5 };		
-		if( app.getLocale() == 3 )
+		if( app.getLocale() == BuildConfig.LOCALE_CODE )
 		{		
 			if( app.getTrackDryOrWet() )
 			{

@@ -519,7 +519,7 @@ public class NextToGoActivity extends RacingBaseActivity implements CompoundButt
     private String addToCalendar(Date date, String[] items) {
         String dtstart, dtend, eventTimezone, title, description, eventLocation, calid;
         final Uri calendarUri;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             dtstart = "dtstart";
             dtend = "dtend";
             eventTimezone = "eventTimezone";
