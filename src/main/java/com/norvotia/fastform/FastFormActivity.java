@@ -436,7 +436,7 @@ public class FastFormActivity extends RacingBaseActivity implements GestureDetec
 			float velocityY) {
 		// Only works when this activity is embedded in a parent activity that implements
 		// GestureDetector.OnGestureListener.
-		Activity activity = (Activity)this.getParent();
+		Activity activity = this.getParent();
 		((GestureDetector.OnGestureListener)activity).onFling(e1, e2, velocityX, velocityY);
 		
 		return false;

@@ -390,10 +390,6 @@ public class NextToGoActivity extends RacingBaseActivity implements CompoundButt
                 ntg_bb_container.setOnClickListener(this);
             }
             
-            // Set dimension of each item
-            Utils.getScreenDimensions(this);
-            Utils.dip2px(this, 47);
-
             // Update row content.
             int rowHeight = 0;
 
@@ -427,8 +423,6 @@ public class NextToGoActivity extends RacingBaseActivity implements CompoundButt
      * stripped, so "12.5%" shows as "12.5".
      */
     private void updateRowItem(TableRow row, int id, String field, int textSize) {
-        Utils.getScreenDimensions(this);
-
         // Update row columns.
         TextView view = (TextView) row.findViewById(id);
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, rowTextSize);
