@@ -1037,11 +1037,11 @@ public class MainActivity extends ActivityGroup implements GestureDetector.OnGes
 	private List<MenuItem> getRaceItems() {
 		List<MenuItem> list = new ArrayList<MenuItem>();		
 		
-		RaceCalendar races = app.getRaceCalendar();
-		if (races != null && races.Meetings != null) {
-			String country = races.getMeetingById(app.getMeetingId()).Country;
+		RaceCalendar calendar = app.getRaceCalendar();
+		if (calendar != null && calendar.Meetings != null) {
+			String country = calendar.getMeetingById(app.getMeetingId()).Country;
 			SimpleDateFormat curFormater = new SimpleDateFormat(getString(R.string.format_longdate), app.getDateLocale());
-			for (Meeting meeting : races.getMeetingsByCountry(country)) {
+			for (Meeting meeting : calendar.getMeetingsByCountry(country)) {
 				MenuItem item = new MenuItem(Color.WHITE,
 						                     R.drawable.ic_horse,
 						                     curFormater.format(meeting.MeetingDate),

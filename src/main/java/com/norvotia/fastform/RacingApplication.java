@@ -208,7 +208,7 @@ public class RacingApplication extends Application {
             {
 	            String strNotificationTime = sp.getString(NOTIFICATION_TIME, "10");
 	            try {
-	                currentNotificationTime = Integer.valueOf(strNotificationTime).intValue();
+	                currentNotificationTime = Integer.parseInt(strNotificationTime);
 	            }
 	            catch (NumberFormatException e1){
 	                currentNotificationTime = 10;
@@ -394,8 +394,8 @@ public class RacingApplication extends Application {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         // getMemoryClass() returns megabytes, so this converts to bytes. For example, 64 MB gives
         // 67108864 bytes, and one eighth of that is 8388608 bytes for the silks cache.
-        int memoryClass = am.getMemoryClass() * 1024 * 1024;        
-        ImageCache silksCache = ImageCache.findOrCreateCache(getApplicationContext(), SILKS_CACHE_DIR, memoryClass / 8);
+        int memoryBytes = am.getMemoryClass() * 1024 * 1024;        
+        ImageCache silksCache = ImageCache.findOrCreateCache(getApplicationContext(), SILKS_CACHE_DIR, memoryBytes / 8);
 		Bitmap defaultSilk = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 		// The launcher icon's width and height are used as the fetcher's image size.
 		mSilksImageWorker =  new ImageFetcher(getApplicationContext(), defaultSilk.getWidth(), defaultSilk.getHeight());

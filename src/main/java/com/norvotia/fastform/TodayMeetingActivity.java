@@ -112,8 +112,8 @@ public class TodayMeetingActivity  extends RacingBaseActivity {
 		String todaymeeting_bar = this.getString(R.string.format_todaymeeting_bar);
 		// The regex strips leading zeros but keeps one if the string is all zeros: "09:30" becomes
 		// "9:30", "000" becomes "0". The first element is taken as the first race of the meeting.
-		String travel = String.format(todaymeeting_bar, meeting.Location, meeting.Races[0].DisplayTime.replaceFirst("^0+(?!$)", "") );
-		firstraceView.setText(travel);
+		String firstRaceText = String.format(todaymeeting_bar, meeting.Location, meeting.Races[0].DisplayTime.replaceFirst("^0+(?!$)", "") );
+		firstraceView.setText(firstRaceText);
 		firstraceView.setTypeface( FontfaceCache.get(this, "HelveticaNeueLTStd-Cn") );
 		
 		ListView races = (ListView)findViewById(R.id.meetings);
