@@ -671,7 +671,7 @@ public class MainActivity extends ActivityGroup implements GestureDetector.OnGes
 
 		if (show) {
 			LayoutParams params = menuLayout.getLayoutParams();
-			params.width = getResources().getDimensionPixelSize(R.dimen.menu_width);
+			params.width = getMenuWidth();
 			menuLayout.setLayoutParams(params);
 
 			Animation animation = animationShowMenu();
